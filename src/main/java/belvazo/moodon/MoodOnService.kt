@@ -153,7 +153,7 @@ class MoodOnService : MediaSessionService() {
         hintRunnable = null
         // session length in minutes, tracked only from half a minute on
         val minutes = (SystemClock.uptimeMillis() - sessionStartMs) / 60_000.0
-        if (minutes >= 0.5) Stats.track(this, "session_duration", durationMinutes = minutes)
+        if (minutes >= 0.5) Stats.track(this, "session_duration", minutes = minutes)
         Stats.flush(this)
         session.release()
         player.release()
@@ -486,6 +486,9 @@ class MoodOnService : MediaSessionService() {
             // Headphones disconnected: own the pause so the UI shows why.
             if (!playWhenReady && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY)
                 systemPause("耳机已断开，已暂停")
+            // A pause from a media controller goes through toggle, so the health check doesn't
+            // take it for a stall and reconnect.
+            else if (!playWhenReady && (phase == Phase.PLAYING || phase == Phase.CONNECTING)) toggle()
         }
     }
 

@@ -28,7 +28,7 @@ object Stats {
   private const val KEY_ENABLED = "enabled"
   private const val KEY_QUEUE = "pending"
 
-  private const val ENDPOINT = "https://events.example/api/event"
+  private val ENDPOINT get() = System.getProperty("moodon.endpoint", "https://events.example/api/event")
   private const val BATCH = 10
   private const val MAX_QUEUE = 200
   private const val PLATFORM = "Android"
