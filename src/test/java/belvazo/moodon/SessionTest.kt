@@ -54,9 +54,10 @@ class SessionTest {
         c.release()
     }
 
-    @Test fun removingTheTaskStopsOnlyWhenNothingPlays() {
+    @Test fun playingStartsTheServiceAndRemovingTheTaskStopsItOnlyWhenNothingPlays() {
         val s = service()
         s.playMood(Mood.CALM)
+        assertEquals(MoodOnService::class.java.name, shadowOf(s.application).nextStartedService.component?.className)
         assertTrue(runUntil(10.0) { s.player.isPlaying })
         s.onTaskRemoved(null)
         assertFalse(shadowOf(s).isStoppedBySelf)
