@@ -58,7 +58,6 @@ class MainActivity : Activity(), MoodOnService.Listener {
         play.setOnClickListener { service()?.toggle() }
         next = TransportButton(this, TransportButton.Kind.NEXT)
         next.setOnClickListener { service()?.shuffleStation() }
-        next.isEnabled = false
         row(play, next, weighted = false)
         sleepText = TextView(this)
         root.addView(sleepText)
