@@ -317,7 +317,8 @@ class MoodOnService : MediaSessionService() {
     private fun checkHealth() {
         if (userPaused) return
         if (phase == Phase.IDLE || phase == Phase.PAUSED) return
-        if (player.isPlaying) { stallDeadline = 0L; return }
+        // A player held by a transient loss of audio focus (a call) resumes by itself.
+        if (player.isPlaying || player.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE) { stallDeadline = 0L; return }
         val st = currentStation ?: return
         val now = SystemClock.uptimeMillis()
         // A reconnect keeps everPlayed set, so retries of a station that has played stay on the
@@ -366,8 +367,8 @@ class MoodOnService : MediaSessionService() {
             SystemClock.uptimeMillis() + minutes * 60_000L else 0L
         lastSleepText = null
         sleepRemainText = null
-        // Volume is restored only when the timer is cancelled.
-        if (sleepDeadline == 0L) player.volume = baseGain   // restore full volume
+        // Volume is restored when the timer is cancelled or set past its final 20 s fade.
+        player.volume = baseGain * sleepFactor()   // restore full volume
         notifyListeners()
     }
 
@@ -486,9 +487,12 @@ class MoodOnService : MediaSessionService() {
             // Headphones disconnected: own the pause so the UI shows why.
             if (!playWhenReady && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY)
                 systemPause("耳机已断开，已暂停")
-            // A pause from a media controller goes through toggle, so the health check doesn't
-            // take it for a stall and reconnect.
-            else if (!playWhenReady && (phase == Phase.PLAYING || phase == Phase.CONNECTING)) toggle()
+            // A pause from a media controller or a lost audio focus is owned too, so the health
+            // check doesn't take it for a stall; the player keeps its item, so a controller's play
+            // comes back here and reconnects as a resume from the screen does.
+            else if (!playWhenReady && (phase == Phase.PLAYING || phase == Phase.CONNECTING)) {
+                userPaused = true; phase = Phase.PAUSED; notifyListeners()
+            } else if (playWhenReady && phase == Phase.PAUSED) toggle()
         }
     }
 

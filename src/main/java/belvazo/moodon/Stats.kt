@@ -149,8 +149,9 @@ object Stats {
 
   private fun send(ctx: Context, batch: JSONArray) {
     if (batch.length() == 0) return
+    var conn: HttpURLConnection? = null
     try {
-      val conn = URL(ENDPOINT).openConnection() as HttpURLConnection
+      conn = URL(ENDPOINT).openConnection() as HttpURLConnection
       conn.requestMethod = "POST"
       conn.setRequestProperty("Content-Type", "application/json")
       conn.connectTimeout = 8000
@@ -175,6 +176,7 @@ object Stats {
         }
       }
     } catch (e: Exception) {
+      conn?.disconnect()
       // best-effort delivery: failures are ignored
     }
   }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
@@ -165,6 +166,13 @@ class PlaybackTest {
     @Test fun becomingNoisyPauses() {
         val s = service(Triple("a", "a", "calm"))
         s.playMood(Mood.CALM)
+        assertTrue(s.playing())
+        // A call takes the audio focus for a while: the player holds, and nothing reconnects.
+        val focus = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        runUntil(3.0, stepMs = 100) { false }
+        assertEquals(Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS, s.player.playbackSuppressionReason)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(s.playing())
         RuntimeEnvironment.getApplication().sendBroadcast(android.content.Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         assertTrue(runUntil(2.0) { s.phase == Phase.PAUSED })

@@ -51,6 +51,8 @@ class SessionTest {
         runUntil(3.0, stepMs = 100) { false }
         assertFalse(s.player.isPlaying)
         assertEquals(Phase.PAUSED, s.phase)
+        c.play()
+        assertTrue(runUntil(10.0) { s.phase == Phase.PLAYING && s.player.isPlaying })
         c.release()
     }
 
