@@ -318,7 +318,8 @@ class MoodOnService : MediaSessionService() {
         if (userPaused) return
         if (phase == Phase.IDLE || phase == Phase.PAUSED) return
         // A player held by a transient loss of audio focus (a call) resumes by itself.
-        if (player.isPlaying || player.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE) { stallDeadline = 0L; return }
+        val held = player.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE
+        if (player.isPlaying || held) { stallDeadline = 0L; return }
         val st = currentStation ?: return
         val now = SystemClock.uptimeMillis()
         // A reconnect keeps everPlayed set, so retries of a station that has played stay on the

@@ -13,8 +13,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start, with Robolectric as the Android host; outside the test run (start.sh runs it).
  * Opens MainActivity against the service, taps the buttons named by -Dtap (comma-separated texts,
- * or PLAY and NEXT, from 2 s on and 5 s apart), runs for -Dseconds in step with real time, prints the screen's texts whenever they
- * change and at the end writes target/screen.png.
+ * or PLAY and NEXT, from 2 s on and 5 s apart), runs for -Dseconds in step with real time, prints
+ * the screen's texts whenever they change and at the end writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
