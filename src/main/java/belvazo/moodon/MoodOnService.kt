@@ -171,16 +171,15 @@ class MoodOnService : MediaSessionService() {
         val queue = queues[mood] ?: ArrayDeque()
         // Leftover queue entries are checked against the current pool, so stations that failed or
         // went inactive since the shuffle are dropped.
-        val stillValid = queue.filter { it in pool }.toMutableList()
+        val stillValid = queue.filter { it in pool }
         val order = if (stillValid.isEmpty()) {
             // fresh shuffled cycle, avoiding the station that just played first
             val shuffled = pool.shuffled().toMutableList()
             // Only a fresh cycle avoids the previous station: if it came out first, it is swapped
             // with the last one, e.g. [A, C, B] with A to avoid becomes [B, C, A].
             if (avoid != null && shuffled.size > 1 && shuffled.first() == avoid) {
-                val i = shuffled.indexOf(avoid)
-                if (i == 0) { shuffled[0] = shuffled[shuffled.lastIndex]
-                    shuffled[shuffled.lastIndex] = avoid }
+                shuffled[0] = shuffled[shuffled.lastIndex]
+                shuffled[shuffled.lastIndex] = avoid
             }
             shuffled
         } else stillValid
