@@ -367,8 +367,9 @@ class MoodOnService : MediaSessionService() {
             SystemClock.uptimeMillis() + minutes * 60_000L else 0L
         lastSleepText = null
         sleepRemainText = null
-        // Volume is restored when the timer is cancelled or set past its final 20 s fade.
-        player.volume = baseGain * sleepFactor()   // restore full volume
+        // Volume is restored whenever the timer is set: a new one ends a minute or more away, so
+        // its final 20 s fade has not begun.
+        player.volume = baseGain   // restore full volume
         notifyListeners()
     }
 
