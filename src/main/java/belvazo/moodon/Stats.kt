@@ -161,7 +161,6 @@ object Stats {
         out.write(JSONObject().put("events", batch).toString())
       }
       val code = conn.responseCode
-      conn.disconnect()
       // A failed batch goes back ahead of newer events. Trimming from the tail keeps the older
       // events. An exception skips this requeue, so that batch is dropped.
       if (code !in 200..299) { // requeue at the front for a later flush
@@ -176,8 +175,9 @@ object Stats {
         }
       }
     } catch (e: Exception) {
-      conn?.disconnect()
       // best-effort delivery: failures are ignored
+    } finally {
+      conn?.disconnect()
     }
   }
 }
